@@ -76,7 +76,7 @@ public class BiaTemporaryIndex extends BiaLucene {
 			return options;
 		}
 
-		// Phrase query is built but not added to the boolean query
+		// Phrase query only raises the score of options whose words appear close together
 		PhraseQuery.Builder phraseBuilder = new PhraseQuery.Builder();
 		// Slop grows with query length. For example, 7 words gives 1 + 7/3 = 3.
 		phraseBuilder.setSlop(1 + (this.countWords(input) / 3));
@@ -84,7 +84,7 @@ public class BiaTemporaryIndex extends BiaLucene {
 		for (String s : terms) {
 			phraseBuilder.add(new Term(fields[0], s));
 		}
-		phraseBuilder.build();
+		booleanBuilder.add(phraseBuilder.build(), BooleanClause.Occur.SHOULD);
 
 		query = booleanBuilder.build();
 		TopDocs tops = indexSearcher.search(query, maxResults);
