@@ -75,8 +75,8 @@ public class BiaInfo extends BiaLucene {
 		for (JsonElement jDash : dashes) {
 
 			JsonObject dash = jDash.getAsJsonObject();
-			// Each dashboard needs nudsb, title, resourceid, description and gadgets; a missing
-			// key throws NullPointerException outside the try.
+			// Each dashboard needs nudsb, title, resourceid, description and gadgets; group may be
+			// absent and is then empty. A missing key throws NullPointerException outside the try.
 			int codDash = dash.get("nudsb").getAsInt();
 
 			StoredField dashCodField = new StoredField("nudsb", codDash);
@@ -94,8 +94,8 @@ public class BiaInfo extends BiaLucene {
 					"description").getAsString(), descriptionType);
 
 			dashDescription.setBoost(0.6f);
-			Field dashGroup = new TextField("dashGroup", INDEX_DIR,
-					Field.Store.YES);
+			Field dashGroup = new TextField("dashGroup", dash.has("group") ? dash
+					.get("group").getAsString() : "", Field.Store.YES);
 
 			JsonArray gadgets = dash.get("gadgets").getAsJsonArray();
 

@@ -21,7 +21,7 @@ import org.junit.rules.TemporaryFolder;
 public class BiaInfoTest {
 
 	private static final String DASHBOARDS = "{'dashboards': ["
-			+ "{'nudsb': 1, 'title': 'Vendas', 'resourceid': 'br.vendas', 'description': 'Vendas da empresa', 'gadgets': ["
+			+ "{'nudsb': 1, 'title': 'Vendas', 'resourceid': 'br.vendas', 'description': 'Vendas da empresa', 'group': 'Comercial', 'gadgets': ["
 			+ "  {'nugdg': 10, 'title': 'Faturamento', 'description': 'Faturamento mensal', 'category': 'Financeiro', 'informations': ["
 			+ "    {'codgbi': 100, 'name': 'Faturamento por mês'}, {'codgbi': 101, 'name': 'Faturamento por cliente'}]}]},"
 			+ "{'nudsb': 2, 'title': 'Estoque', 'resourceid': 'br.estoque', 'description': 'Posição do estoque', 'gadgets': ["
@@ -57,6 +57,12 @@ public class BiaInfoTest {
 		assertEquals(10, first.getNugdg());
 		assertEquals(100, first.getCodgbi());
 		assertEquals("br.vendas", first.getResourceid());
+	}
+
+	@Test
+	public void groupTextFindsItsDashboard() throws IOException {
+		assertEquals(Arrays.asList("Faturamento por mês", "Faturamento por cliente"), names(biaInfo.queryDocuments("comercial")));
+		assertTrue(biaInfo.queryDocuments("infoLucene").isEmpty());
 	}
 
 	@Test
