@@ -43,14 +43,14 @@ public class Information {
 		String[] nugdgs = document.getValues("nugdg");
 		String[] codgbis = document.getValues("codgbi");
 		String[] codgbcs = document.getValues("codgbc");
-		String[] qtdusos = document.getValues("codgbc");
+		String[] qtdusos = document.getValues("qtduso");
 		
 		for (int i = 0; i < infoNames.length; i++) {
 			this.setResourceid(dashResourceids[i]);
 			this.setNudsb(Integer.parseInt(nudsbs[i]));
 			this.setNugdg(Integer.parseInt(nugdgs[i]));
 			this.setCodgbi(Integer.parseInt(codgbis[i]));
-			// codgbc may be absent. If present, it needs as many values as infoName.
+			// codgbc and qtduso may be absent. If present, each needs as many values as infoName.
 			if (codgbcs.length > 0) {
 				this.setCodgbc(Integer.parseInt(codgbcs[i]));
 			}
