@@ -73,6 +73,7 @@ public class BiaTemporaryIndex extends BiaLucene {
 		} catch (ParseException e) {
 			e.printStackTrace();
 			// An unparseable query yields an empty result list.
+			this.getIndexDir().close();
 			return options;
 		}
 
@@ -94,6 +95,7 @@ public class BiaTemporaryIndex extends BiaLucene {
 			// With no hits, scoreDocs is empty and an empty list is returned.
 			firstScore = tops.scoreDocs[0].score;
 		} catch (ArrayIndexOutOfBoundsException e) {
+			this.getIndexDir().close();
 			return options;
 		}
 
