@@ -285,9 +285,10 @@ public class BiaQuestions extends BiaLucene {
 			infos.addAll(getDocumentInformations(document, score));
 		}
 
-		// topQuestion is only set when a hit passed the cutoff; an empty search keeps the question
-		// from the previous call.
-		topQuestion = infos.get(0).getQuestion();
+		// topQuestion is only set when an information passed the cutoff; otherwise it keeps the
+		// question from the previous call.
+		if (!infos.isEmpty())
+			topQuestion = infos.get(0).getQuestion();
 		return infos;
 
 	}
