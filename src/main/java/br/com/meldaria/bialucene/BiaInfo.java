@@ -207,7 +207,7 @@ public class BiaInfo extends BiaLucene {
 		try{
 			// An empty result has no first score; the exception turns it into an empty list. Hits
 			// arrive in descending score order, so this is the best score.
-			firstScore = (float) tops.scoreDocs[0].score;
+			firstScore = tops.scoreDocs[0].score;
 		} catch (IndexOutOfBoundsException e) {
 			return infos;
 		}

@@ -270,7 +270,7 @@ public class BiaQuestions extends BiaLucene {
 		try {
 			// No hits means no first element; this path returns the empty list and leaves
 			// topQuestion unchanged.
-			firstScore = (float) tops.scoreDocs[0].score;
+			firstScore = tops.scoreDocs[0].score;
 		} catch (ArrayIndexOutOfBoundsException e) {
 			return infos;
 		}
