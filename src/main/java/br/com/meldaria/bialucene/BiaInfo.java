@@ -99,8 +99,8 @@ public class BiaInfo extends BiaLucene {
 
 			JsonArray gadgets = dash.get("gadgets").getAsJsonArray();
 
-			for (JsonElement jGadjet : gadgets) {
-				JsonObject gadget = jGadjet.getAsJsonObject();
+			for (JsonElement jGadget : gadgets) {
+				JsonObject gadget = jGadget.getAsJsonObject();
 
 				StoredField gadgetCodField = new StoredField("nugdg", gadget
 						.get("nugdg").getAsInt());
