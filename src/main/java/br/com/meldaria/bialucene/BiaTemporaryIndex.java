@@ -58,7 +58,6 @@ public class BiaTemporaryIndex extends BiaLucene {
 	public ArrayList<Integer> queryDocuments(String input, String[] fields, int maxResults) throws IOException {
 		// Results
 		ArrayList<Integer> options = new ArrayList<>();
-		ArrayList<String> teste = new ArrayList<>();
 
 		// Create BooleanQuery builder
 		BooleanQuery.Builder booleanBuilder = new BooleanQuery.Builder();
@@ -123,14 +122,12 @@ public class BiaTemporaryIndex extends BiaLucene {
 					}
 					if (comparison > 0) {
 						options.remove(options.size()-1);
-                        teste.remove(teste.size()-1);
 					}
 				}
 			} 
 
 			optionId = Integer.parseInt(document.get("optionId"));
 			options.add(optionId);
-            teste.add((Integer.parseInt(document.get("optionId"))+1) + "- " + score);
 			pastScore = score;
 
 			// Only updated for kept hits, so a tie is always compared with the last kept document.
